@@ -91,28 +91,28 @@ public class UptimeService extends Service {
 
 			builder = new NotificationCompat.Builder(getApplicationContext(), BaseUptimeWidget.channelId);
 
-			builder.m(icon);
-			builder.g(title);
-			builder.f(text);
-			builder.d(false);
-			builder.i(true);
-			builder.j(true);
-			builder.l(false);
-			builder.o(Calendar.getInstance().getTimeInMillis());
+			builder.setSmallIcon(icon);
+			builder.setContentTitle(title);
+			builder.setContentText(text);
+			builder.setAutoCancel(false);
+			builder.setOngoing(true);
+			builder.setOnlyAlertOnce(true);
+			builder.setShowWhen(false);
+			builder.setWhen(Calendar.getInstance().getTimeInMillis());
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && prefs.isShowNoIcon()) {
-				builder.k(Notification.PRIORITY_MIN);
+				builder.setPriority(Notification.PRIORITY_MIN);
 			}
 
-			builder.n(false);
+			builder.setUsesChronometer(false);
 
-			builder.e(widgetPendingIntent);
+			builder.setContentIntent(widgetPendingIntent);
 
 		} else {
-			builder.g(title).f(text);
+			builder.setContentTitle(title).setContentText(text);
 		}
 
-		notification = builder.a();
+		notification = builder.build();
 		return notification;
 	}
 
