@@ -108,13 +108,12 @@ public abstract class BaseUptimeWidget extends AppWidgetProvider {
     }
     
     /**
-     * Expects a color whose alpha byte is zero, because the alpha is added, not masked in. Each
-     * percent removes 2 from 255: 0 gives 0xff and 50 gives 155 (0x9b). Values up to 127 keep the
-     * alpha non-negative.
+     * Replaces the color's alpha byte. Each percent removes 2 from 255: 0 gives 0xff and 50 gives
+     * 155 (0x9b). Values up to 127 keep the alpha non-negative.
      */
     protected int withAlpha( final int color, int transparencyPercent ) {
         int newAlpha = 0xff - (transparencyPercent * 2);
-        return color + (newAlpha << 24);
+        return (color & 0xffffff) + (newAlpha << 24);
     }
     
     @Override
@@ -125,7 +124,7 @@ public abstract class BaseUptimeWidget extends AppWidgetProvider {
         // Rebuilds an intent with the same action and request code 0, so the PendingIntent matches
         // the scheduled one, which cancel requires.
         this.tickIntent = new Intent();
-        this.tickIntent.setAction( "de.solnenor.uptimewidget.TICK" );
+        this.tickIntent.setAction( "com.example.uptimewidget.TICK" );
         this.tickPendingIntent = PendingIntent.getBroadcast( context, 0, this.tickIntent, 0 );
         if ( alarmMgr != null ) {
             alarmMgr.cancel( this.tickPendingIntent );
@@ -169,7 +168,7 @@ public abstract class BaseUptimeWidget extends AppWidgetProvider {
         if ( this.alarmManager == null ) {
             this.alarmManager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
             this.tickIntent = new Intent();
-            this.tickIntent.setAction( "de.solnenor.uptimewidget.TICK" );
+            this.tickIntent.setAction( "com.example.uptimewidget.TICK" );
             this.tickPendingIntent = PendingIntent.getBroadcast( context, 0, this.tickIntent, 0 );
             
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
@@ -198,7 +197,7 @@ public abstract class BaseUptimeWidget extends AppWidgetProvider {
         if ( this.alarmManager == null ) {
              this.alarmManager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
              this.tickIntent = new Intent();
-             this.tickIntent.setAction( "de.solnenor.uptimewidget.TICK" );
+             this.tickIntent.setAction( "com.example.uptimewidget.TICK" );
              this.tickPendingIntent = PendingIntent.getBroadcast( context, 0, this.tickIntent, 0 );
              
              if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
