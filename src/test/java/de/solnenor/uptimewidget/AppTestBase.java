@@ -15,6 +15,8 @@ import org.junit.Before;
 /** Places widgets the way a phone does and reads back what they show. */
 abstract class AppTestBase {
 
+	static final String TICK = "com.example.uptimewidget.TICK";
+
 	Application app;
 	AppWidgetManager widgets;
 	UptimePrefs prefs;

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class BootAndNotificationTest extends AppTestBase {
 
-	private static final String TICK = "com.example.uptimewidget.TICK";
-
 	@Test
 	public void bootTicksTheWidgetsSchedulesTheJobAndStartsTheServiceWhenOn() {
 		place(UptimeWidget_1x1.class, 1);
@@ -43,6 +41,10 @@ public class BootAndNotificationTest extends AppTestBase {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
+	private void cancelTickAlarm() {
+		app.getSystemService(AlarmManager.class).cancel(PendingIntent.getBroadcast(app, 0, new Intent(TICK), 0));
+	}
+
 	@Test
 	public void bootSetsTheAlarmForAlwaysNotifyWithoutWidgetOrForRecordBest() {
 		// The widget receivers set the TICK alarm on their first broadcast only (Robolectric keeps
@@ -51,14 +53,14 @@ public class BootAndNotificationTest extends AppTestBase {
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		String[][] cases = {{"false", "false", "0"}, {"true", "false", "1"}, {"false", "true", "1"}};
 		for (String[] c : cases) {
-			app.getSystemService(AlarmManager.class).cancel(PendingIntent.getBroadcast(app, 0, new Intent(TICK), 0));
+			cancelTickAlarm();
 			prefs.setShowNotificationAlways(Boolean.parseBoolean(c[0]));
 			prefs.setRecordBestUptime(Boolean.parseBoolean(c[1]));
 			send(Intent.ACTION_BOOT_COMPLETED);
 			assertEquals(Integer.parseInt(c[2]), alarms.getScheduledAlarms().size());
 		}
 		place(UptimeWidget_2x1.class, 2);
-		app.getSystemService(AlarmManager.class).cancel(PendingIntent.getBroadcast(app, 0, new Intent(TICK), 0));
+		cancelTickAlarm();
 		prefs.setShowNotificationAlways(true);
 		prefs.setRecordBestUptime(false);
 		send(Intent.ACTION_BOOT_COMPLETED);

@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends AppTestBase {
 
-	private static final String TICK = "com.example.uptimewidget.TICK";
-
 	@Test
 	public void oneByOneShowsCompactTimesAndTheLinesTheSettingsAsk() {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(3600));
