@@ -78,6 +78,7 @@ public class BootAndNotificationTest extends AppTestBase {
 		assertEquals(1, shadowOf(controller.get()).getLastForegroundNotificationId());
 		Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
 		assertEquals(BaseUptimeWidget.channelId, notification.getChannelId());
+		assertEquals(R.drawable.icon_notification, notification.getSmallIcon().getResId());
 		assertEquals("0 days, 01:00:00", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Best: 1 day, 01:01:01", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
