@@ -50,8 +50,9 @@ public class RunApp extends AppTestBase {
 		for (int id = 1; id <= providers.length; id++) {
 			StringBuilder shown = new StringBuilder();
 			for (int textId : textIds) {
-				if (text(id, textId) != null) {
-					shown.append(" [").append(text(id, textId)).append(']');
+				String text = text(id, textId);
+				if (text != null) {
+					shown.append(" [").append(text).append(']');
 				}
 			}
 			System.out.println(providers[id - 1].getSimpleName() + " shows" + shown);

@@ -164,7 +164,7 @@ public class SettingsTest extends AppTestBase {
 				&& prefs.isShowNoIcon());
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())
 				&& UptimeWidget_1x1.class.getName().equals(i.getComponent().getClassName())));
-		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.example.uptimewidget.TICK".equals(i.getAction())));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> TICK.equals(i.getAction())));
 		assertEquals(UptimeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(1));
 	}
