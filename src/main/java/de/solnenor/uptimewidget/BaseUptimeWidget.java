@@ -121,6 +121,8 @@ public abstract class BaseUptimeWidget extends AppWidgetProvider {
         super.onDisabled( context );
         
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
+        // Kept in the field too, so that onReceive, which runs on after this, schedules no new tick.
+        this.alarmManager = alarmMgr;
         // Rebuilds an intent with the same action and request code 0, so the PendingIntent matches
         // the scheduled one, which cancel requires.
         this.tickIntent = new Intent();

@@ -190,6 +190,10 @@ public class WidgetTest extends AppTestBase {
 		idle();
 		assertEquals(0, alarms.getScheduledAlarms().size());
 		assertEquals(UptimeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+		// A phone hands each broadcast to a new receiver, which has set no alarm before.
+		new UptimeWidget_2x1().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 
 	@Test
