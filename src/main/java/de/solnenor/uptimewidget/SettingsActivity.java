@@ -78,6 +78,7 @@ public class SettingsActivity extends PreferenceActivity {
 	private Preference uptimeTextPreference;
 	private NotificationManager notificationManager = null;
 	private boolean donateInstalled = false;
+	private Timer timer;
 
 	private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
@@ -342,8 +343,9 @@ public class SettingsActivity extends PreferenceActivity {
 
 		// Timer to update uptime preference
 		refreshUptimeSummary();
-		// First refresh after 3 s, then every second. The task runs on the Timer's own thread.
-		Timer timer = new Timer();
+		// First refresh after 3 s, then every second until onDestroy. The task runs on the Timer's
+		// own thread.
+		timer = new Timer();
 		timer.schedule(new RefreshTask(), 3000, 1000);
 
 	    // Brings the service in line with the stored setting every time the screen opens.
@@ -389,6 +391,12 @@ public class SettingsActivity extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 		refreshUptimeSummary();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	/**

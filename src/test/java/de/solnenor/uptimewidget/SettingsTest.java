@@ -88,6 +88,15 @@ public class SettingsTest extends AppTestBase {
 		}
 		assertEquals("Uptime: 0 days, 01:01:00", find("uptimeText").getTitle());
 		assertEquals("Best: 0 days, 02:00:00\nTotal: 1 day, 01:01:00", find("uptimeText").getSummary());
+
+		// Once the screen is gone, its timer refreshes nothing more.
+		controller.pause().stop().destroy();
+		Thread.sleep(100);
+		idle();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+		Thread.sleep(1500);
+		idle();
+		assertEquals(3660, prefs.getCurrentUptime());
 	}
 
 	@Test
