@@ -28,7 +28,7 @@ public abstract class BaseUptimeWidget extends AppWidgetProvider {
     protected PendingIntent tickPendingIntent;
     protected Intent tickIntent;
     
-    protected int state = -1;
+    protected int textColor = -1;
     
     protected float fontSize = 11f;
     

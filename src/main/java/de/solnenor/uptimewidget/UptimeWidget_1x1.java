@@ -16,7 +16,7 @@ public class UptimeWidget_1x1 extends BaseUptimeWidget {
 	 * ComponentName. Mode 3 gives the compact format.
 	 */
 	private void updateViews(Context context) { //FIXME: code duplication from 2x1
-		state = withAlpha(this.settings.getFontColor(), this.settings.getFontOpacity());
+		textColor = withAlpha(this.settings.getFontColor(), this.settings.getFontOpacity());
 		fontSize = this.settings.getFontSize();
 
 		int layoutId = this.settings.getLayoutId(1);
@@ -26,7 +26,7 @@ public class UptimeWidget_1x1 extends BaseUptimeWidget {
 		RemoteViews view = new RemoteViews(context.getPackageName(), layoutId);
 
 		view.setTextViewText(R.id.widget_uptime, uptime.format(context, 3));
-		view.setTextColor(R.id.widget_uptime, state);
+		view.setTextColor(R.id.widget_uptime, textColor);
 		view.setFloat(R.id.widget_uptime, "setTextSize", fontSize);
 
 		// Replacing the formatter here does not affect the best and total rows, because they
@@ -34,7 +34,7 @@ public class UptimeWidget_1x1 extends BaseUptimeWidget {
 		if (this.settings.isShowAwake()) {
 			uptime = new UptimeFormatter(true);
 			String text = uptime.format(context, 3);
-			view.setTextColor(R.id.widget_uptime_awake, state);
+			view.setTextColor(R.id.widget_uptime_awake, textColor);
 			view.setFloat(R.id.widget_uptime_awake, "setTextSize", fontSize);
 			view.setTextViewText(R.id.widget_uptime_awake, text);
 			view.setViewVisibility(R.id.widget_uptime_awake, View.VISIBLE);
@@ -81,7 +81,7 @@ public class UptimeWidget_1x1 extends BaseUptimeWidget {
 
 			String text = uptime.format(context, 3);
 
-			view.setTextColor(R.id.widget_best_uptime, state);
+			view.setTextColor(R.id.widget_best_uptime, textColor);
 			view.setFloat(R.id.widget_best_uptime, "setTextSize", fontSize);
 
 			view.setTextViewText(R.id.widget_best_uptime, text);
@@ -97,7 +97,7 @@ public class UptimeWidget_1x1 extends BaseUptimeWidget {
 
 			String text = uptime.format(context, 3);
 
-			view.setTextColor(R.id.widget_total_uptime, state);
+			view.setTextColor(R.id.widget_total_uptime, textColor);
 			view.setFloat(R.id.widget_total_uptime, "setTextSize", fontSize);
 
 			view.setTextViewText(R.id.widget_total_uptime, text);

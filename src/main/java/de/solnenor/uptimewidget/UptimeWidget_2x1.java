@@ -16,7 +16,7 @@ public class UptimeWidget_2x1 extends BaseUptimeWidget {
 	 * labels.
 	 */
 	private void updateViews(Context context) {
-		state = withAlpha(this.settings.getFontColor(), this.settings.getFontOpacity());
+		textColor = withAlpha(this.settings.getFontColor(), this.settings.getFontOpacity());
 		fontSize = this.settings.getFontSize();
 
 		int layoutId = this.settings.getLayoutId(2);
@@ -27,13 +27,13 @@ public class UptimeWidget_2x1 extends BaseUptimeWidget {
 
 		// Mode 0 example: 90061 seconds renders as "1 <day plural>, 01:01:01".
 		view.setTextViewText(R.id.widget_uptime, uptime.format(context, 0));
-		view.setTextColor(R.id.widget_uptime, state);
+		view.setTextColor(R.id.widget_uptime, textColor);
 		view.setFloat(R.id.widget_uptime, "setTextSize", fontSize);
 
 		if (this.settings.isShowAwake()) {
 			uptime = new UptimeFormatter(true);
 			String text = uptime.format(context, 0);
-			view.setTextColor(R.id.widget_uptime_awake, state);
+			view.setTextColor(R.id.widget_uptime_awake, textColor);
 			view.setFloat(R.id.widget_uptime_awake, "setTextSize", fontSize);
 			view.setTextViewText(R.id.widget_uptime_awake, text);
 			view.setViewVisibility(R.id.widget_uptime_awake, View.VISIBLE);
@@ -82,7 +82,7 @@ public class UptimeWidget_2x1 extends BaseUptimeWidget {
 			else text = "";
 			text += uptime.format(context, 0);
 
-			view.setTextColor(R.id.widget_best_uptime, state);
+			view.setTextColor(R.id.widget_best_uptime, textColor);
 			view.setFloat(R.id.widget_best_uptime, "setTextSize", fontSize);
 
 			view.setTextViewText(R.id.widget_best_uptime, text);
@@ -100,7 +100,7 @@ public class UptimeWidget_2x1 extends BaseUptimeWidget {
 			else text = "";
 			text += uptime.format(context, 0);
 
-			view.setTextColor(R.id.widget_total_uptime, state);
+			view.setTextColor(R.id.widget_total_uptime, textColor);
 			view.setFloat(R.id.widget_total_uptime, "setTextSize", fontSize);
 
 			view.setTextViewText(R.id.widget_total_uptime, text);
