@@ -212,13 +212,13 @@ public class SettingsActivity extends PreferenceActivity {
 		
 		widgetSettingsScreen = (PreferenceScreen) findPreference("uptimewidgetSettings");
 		fontColorScreen = (PreferenceScreen) findPreference("fontColorScreen");
-		resetPreference = (Preference) findPreference("reset");
-		resetTotalPreference = (Preference) findPreference("resetTotal");
-		versionPreference = (Preference) findPreference("version");
-		ratePreference = (Preference) findPreference("rate");
-		contactPreference = (Preference) findPreference("contact");
-		donatePreference = (Preference) findPreference("donate");
-		uptimeTextPreference = (Preference) findPreference("uptimeText");
+		resetPreference = findPreference("reset");
+		resetTotalPreference = findPreference("resetTotal");
+		versionPreference = findPreference("version");
+		ratePreference = findPreference("rate");
+		contactPreference = findPreference("contact");
+		donatePreference = findPreference("donate");
+		uptimeTextPreference = findPreference("uptimeText");
 		fontColorPreference = findPreference("fontColor");
 		fontColorHexPreference = findPreference("fontColorHex");
 		fontOpacityPreference = (SeekBarPreference) findPreference("fontOpacity");
@@ -228,8 +228,8 @@ public class SettingsActivity extends PreferenceActivity {
 		textAlignPreference = (ListPreference) findPreference("listTextAlign");
 		alarmPreference = (ListPreference) findPreference("alarmValue");
 		languagePreference = (ListPreference) findPreference("listLanguage");
-		batteryOptimizationPreference = (Preference) findPreference("disableBatteryOptimation");
-		addWidgetPreference = (Preference) findPreference("addWidgetToHomescreen");
+		batteryOptimizationPreference = findPreference("disableBatteryOptimation");
+		addWidgetPreference = findPreference("addWidgetToHomescreen");
 
 		addWidgetPreference.setOnPreferenceClickListener(this::onAddWidgetClick);
 		// Pinning requires Android 8.0 and launcher support. Otherwise the entry is removed,
