@@ -563,24 +563,24 @@ public class SettingsActivity extends PreferenceActivity {
 	 * Total lines appear only when enabled in the store, not from the unsaved checkboxes.
 	 */
 	private void refreshUptimeSummary() {
-		int uptime = 0;
+		int mode = 0;
 		String summary;
 		String details = null;
 		UptimeFormatter formatter = new UptimeFormatter(false);
 
-		summary = getString(R.string.uptime) + ": " + formatter.format(getApplicationContext(), uptime);
+		summary = getString(R.string.uptime) + ": " + formatter.format(getApplicationContext(), mode);
 		uptimeTextPreference.setTitle(summary);
 		
 		if (settingsStore.isShowBestUptime()) {
 			formatter.setSeconds((int)settingsStore.getUptime());
-			details = getString(R.string.best) + ": " + formatter.format(getApplicationContext(), uptime);
+			details = getString(R.string.best) + ": " + formatter.format(getApplicationContext(), mode);
 		}
 		
 		if (settingsStore.isShowTotal()) {
 			// Total is the stored total plus the current session, in seconds; 86,400 + 3,600 gives
 			// 90,000.
 			formatter.setSeconds((int)(settingsStore.getTotalUptime() + settingsStore.getCurrentUptime()));
-			summary = getString(R.string.total) + ": " + formatter.format(getApplicationContext(), uptime);
+			summary = getString(R.string.total) + ": " + formatter.format(getApplicationContext(), mode);
 			// Total goes on its own line below the best uptime
 			details = details == null ? summary : details + "\n" + summary;
 		}
