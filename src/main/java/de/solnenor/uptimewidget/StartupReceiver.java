@@ -41,7 +41,7 @@ public class StartupReceiver extends BroadcastReceiver {
 	 	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, tickIntent, 0);
 	 	        // Before API 19 this sets a repeating alarm. From API 19 it sets one exact alarm,
 	 	        // one interval from now.
-	 	        if(Build.VERSION.SDK_INT < 19) {
+	 	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 		            alarmManager.setRepeating(AlarmManager.RTC, 0, time, pendingIntent);
 		        } else {
 		        	Calendar instance = Calendar.getInstance();
