@@ -153,16 +153,16 @@ public class UptimeWidget_1x1 extends BaseUptimeWidget {
 				break;
 			case "com.example.uptimewidget.TOUCH_ACTION":
 				final int widgetTouch = this.settings.getWidgetTouch();
-				Intent sintent;
+				Intent settingsIntent;
 				// Touch pref 0 opens the settings screen and 10 redraws the widget; any other
 				// value does nothing.
 				switch (widgetTouch) {
 					case 0:
-						sintent = new Intent(context, SettingsActivity.class);
-						sintent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+						settingsIntent = new Intent(context, SettingsActivity.class);
+						settingsIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 						// NEW_TASK is needed to start an activity from a receiver context.
-						sintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(sintent);
+						settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(settingsIntent);
 						break;
 					case 10:
 						updateViews(context);
@@ -173,10 +173,10 @@ public class UptimeWidget_1x1 extends BaseUptimeWidget {
 				final int notificationTouch = this.settings.getNotificationTouch();
 				switch (notificationTouch) {
 					case 0:
-						sintent = new Intent(context, SettingsActivity.class);
-						sintent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-						sintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(sintent);
+						settingsIntent = new Intent(context, SettingsActivity.class);
+						settingsIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+						settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(settingsIntent);
 						break;
 					case 10:
 						updateViews(context);

@@ -150,14 +150,14 @@ public class UptimeWidget_2x1 extends BaseUptimeWidget {
 				break;
 			case "com.example.uptimewidget.TOUCH_ACTION2":
 				final int widgetTouch = this.settings.getWidgetTouch();
-				Intent sintent;
+				Intent settingsIntent;
 				// 0 opens the settings screen, 10 redraws, and other values are ignored.
 				switch (widgetTouch) {
 					case 0:
-						sintent = new Intent(context, SettingsActivity.class);
-						sintent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-						sintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(sintent);
+						settingsIntent = new Intent(context, SettingsActivity.class);
+						settingsIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+						settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(settingsIntent);
 						break;
 					case 10:
 						updateViews(context);
@@ -170,10 +170,10 @@ public class UptimeWidget_2x1 extends BaseUptimeWidget {
 				final int notificationTouch = this.settings.getNotificationTouch();
 				switch (notificationTouch) {
 					case 0:
-						sintent = new Intent(context, SettingsActivity.class);
-						sintent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-						sintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(sintent);
+						settingsIntent = new Intent(context, SettingsActivity.class);
+						settingsIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+						settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(settingsIntent);
 						break;
 					case 10:
 						updateViews(context);
